@@ -1,0 +1,6 @@
+package io.toro.martini.ide;
+
+interface DeleteHandler<T> {
+
+    void delete(T haystack);
+}

@@ -1,0 +1,36 @@
+package io.toro.martini.ide;
+
+import java.util.Optional;
+import java.util.Set;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Rewrites a file's usages of a needle that is replaced by another.
+ */
+abstract class FileRefactoringHandler<T> implements ReplaceHandler<T, T, Cursor<T>> {
+
+    final Logger logger = LoggerFactory.getLogger(getClass());
+
+    /**
+     * @return the rewritten haystack, or nothing when it does not use the old needle or cannot be rewritten
+     */
+    @Override
+    public Optional<Cursor<T>> replace(final T oldNeedle, final T newNeedle, final T haystack) {
+        final Set<Usage> usages = find(oldNeedle, haystack);
+        if (usages.isEmpty()) {
+            return Optional.empty();
+        }
+        try {
+            return doReplace(oldNeedle, newNeedle, haystack, usages);
+        } catch (final Exception e) {
+            logger.error("Failed to replace '{}' in '{}'", oldNeedle, haystack, e);
+            return Optional.empty();
+        }
+    }
+
+    abstract Optional<Cursor<T>> doReplace(T oldNeedle, T newNeedle, T haystack, Set<Usage> usages) throws Exception;
+
+    public abstract Set<Usage> find(T needle, T haystack);
+}
