@@ -1,0 +1,7 @@
+{
+  "steps": [
+    { "type": "block", "children": [
+      { "type": "invokeGloop", "name": "com.acme.greet" }
+    ] }
+  ]
+}

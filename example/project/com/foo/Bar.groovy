@@ -1,0 +1,17 @@
+package com.foo
+
+class Bar {
+
+    String name
+
+    Bar() {
+        name = 'bar'
+    }
+
+    static String hello() {
+        'hello'
+    }
+
+    static class Inner {
+    }
+}
