@@ -76,7 +76,7 @@ final class ImportDeclarationHandler implements DeclarationHandler {
             return Optional.of(DeclarationHandlerResult.create(replacementLine, false, false));
         }
 
-        final String regex = "import(\\s)?(static)?(\\s)?" + oldNeedleClassName + "[A-Za-z0-9.*]*";
+        final String regex = "import(\\s)?(static)?(\\s)?" + oldNeedleClassName + "(\\.[A-Za-z0-9.*]*)?";
         if (content.matches(regex) && importDeclaration != null) {
             final String replacementLine = DeclarationHandlerUtils.modifyLine(importDeclaration, newNeedleClassName) + System.lineSeparator();
             return Optional.of(DeclarationHandlerResult.create(replacementLine, true, true));
