@@ -18,9 +18,4 @@ final class Line {
     static Line create(final int number, final String content) {
         return new Line(number, content);
     }
-
-    @Override
-    public String toString() {
-        return number + ": " + content;
-    }
 }
