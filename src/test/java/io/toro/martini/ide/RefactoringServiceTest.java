@@ -89,8 +89,14 @@ class RefactoringServiceTest {
         write("com/bar/Broken.groovy", "package com.bar\n\nimport com.foo.Bar\n\nclass Broken {\n    Bar bar = \n}\n");
         index();
 
-        assertEquals(files("com/bar/User.groovy", "com/acme/greet.gloop", "com/acme/Person.model",
-                "com/acme/flow.flux", "com/foo/Bar.groovy"), files(service.find(BAR)));
+        Set<String> using = files("com/bar/User.groovy", "com/acme/greet.gloop", "com/acme/Person.model",
+                "com/acme/flow.flux", "com/foo/Bar.groovy");
+        assertEquals(using, files(service.find(BAR)));
+
+        write("com/bar/Broken.groovy", "package com.bar\n\nimport com.foo.Bar\n\nclass Broken {\n    Bar bar\n}\n");
+        service.index(Paths.get("com/bar/Broken.groovy"));
+        using.add("com/bar/Broken.groovy");
+        assertEquals(using, files(service.find(BAR)));
     }
 
     @Test
