@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -46,13 +45,11 @@ public final class ReadOnlyModuleNode {
   public ReadOnlyClassNode getMainClassNode() {
     String name = FilenameUtils.getBaseName(module.getContext().getName());
     List<ClassNode> classes = module.getClasses();
-    return classes.stream()
+    ClassNode main = classes.stream()
         .filter(classNode -> classNode.getNameWithoutPackage().equals(name))
         .findFirst()
-        .map(Optional::of)
-        .orElse(classes.stream().findFirst())
-        .map(classNode -> new ReadOnlyClassNode(classNode, classNode))
-        .orElse(null);
+        .orElse(classes.isEmpty() ? null : classes.get(0));
+    return main == null ? null : new ReadOnlyClassNode(main, main);
   }
 
   public ReadOnlySourceUnit getContext() {
