@@ -16,7 +16,7 @@ final class ClassIdentifierReplaceHandler extends StringReplaceHandler {
   public Optional<String> replace(String oldNeedle, String newNeedle, String haystack) {
     String oldClassName = DeclarationHandlerUtils.getSimpleClassName(oldNeedle);
 
-    String regex = String.format("%s\\s+%s", identifier, oldClassName);
+    String regex = String.format("%s\\s+%s(?![\\w$])", identifier, oldClassName);
 
     return getMatches(haystack, Pattern.compile(regex))
         .stream()

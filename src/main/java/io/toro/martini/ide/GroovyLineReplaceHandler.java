@@ -135,7 +135,7 @@ final class GroovyLineReplaceHandler implements ReplaceHandler<Path, Line, Line>
         if (matcher.find()) {
             String match = matcher.group();
             newString = newString.replaceFirst(
-                    match.replace("(", "\\(").replace(")", "\\)"),
+                    Pattern.quote(match),
                     match.replaceFirst("(?i)" + target, replacement));
         }
 

@@ -132,14 +132,18 @@ abstract class StringReplaceHandler implements ReplaceHandler<String, String, St
         final String oldClassName = DeclarationHandlerUtils.getSimpleClassName(oldNeedle);
         final String oldPackageName = DeclarationHandlerUtils.getPackageName(oldNeedle);
         final String newPackageName = DeclarationHandlerUtils.getPackageName(newNeedle);
+        // a whole name, not part of a longer or qualified one; a package only where the old class follows it
+        final String unqualified = "(?<![\\w.$])";
+        final String oldClass = sanitizeRegex(oldClassName) + "(?![\\w$])";
         if (oldPackageName.isEmpty()) {
             if (newPackageName.isEmpty() || !addPackageName) {
                 return text;
             }
-            return text.replace(oldClassName, newPackageName.concat(".").concat(oldClassName));
+            return text.replaceAll(unqualified + oldClass, Matcher.quoteReplacement(newPackageName.concat(".").concat(oldClassName)));
         } else if (newPackageName.isEmpty()) {
-            return text.replace(oldPackageName.concat("."), "");
+            return text.replaceAll(unqualified + sanitizeRegex(oldPackageName.concat(".")) + "(?=" + oldClass + ")", "");
         }
-        return text.replace(oldPackageName, newPackageName);
+        return text.replaceAll(unqualified + sanitizeRegex(oldPackageName) + "(?=\\." + oldClass + ")",
+                Matcher.quoteReplacement(newPackageName));
     }
 }

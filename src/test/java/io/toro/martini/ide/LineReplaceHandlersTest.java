@@ -42,8 +42,16 @@ class LineReplaceHandlersTest {
     void namespaceLineReplaceHandlerLeavesOtherWordsAlone() {
         assertEquals(null, replace(factoryHandler, QUX, "    def barista = 1"));
         assertEquals("    BarFoo x = new Qux()", replace(factoryHandler, QUX, "    BarFoo x = new Bar()"));
+        assertEquals("class User extends BarFoo implements Qux {", replace(factoryHandler, QUX, "class User extends BarFoo implements Bar {"));
         Path keyword = BASE.resolve("com/baz/Class.groovy");
         assertEquals("    Bar b = new Bar()", replace(factoryHandler, keyword, "    Bar b = new Bar()"));
+        assertEquals("    def x = foo(com.baz.Bar.x(), com.foobar.Thing.y(), com.foo.Other.z())", replace(factoryHandler,
+                BASE.resolve("com/baz/Bar.groovy"), "    def x = foo(com.foo.Bar.x(), com.foobar.Thing.y(), com.foo.Other.z())"));
+        assertEquals("    def x = foo(Bar.x(), org.com.foo.Bar.y(), com.foo.Other.z())", replace(factoryHandler,
+                BASE.resolve("Bar.groovy"), "    def x = foo(com.foo.Bar.x(), org.com.foo.Bar.y(), com.foo.Other.z())"));
+        assertEquals("    def register(com.baz.Bar bar, FooBar other, com.y.Bar third) {", factoryHandler.replace(
+                BASE.resolve("Bar.groovy"), BASE.resolve("com/baz/Bar.groovy"),
+                Line.create(1, "    def register(Bar bar, FooBar other, com.y.Bar third) {")).get().content);
     }
 
     @Test
