@@ -40,7 +40,7 @@ final class ClassToPathConverter implements Function<Class, Path> {
 
         return fileSystem.getPath(classFileName.concat(".class"));
       } else {
-        final Path baseDir = Paths.get(location);
+        final Path baseDir = Paths.get(codeSource.getLocation().toURI());
 
         final Path groovyExtension = baseDir.resolve(classFileName.concat(".groovy"));
         if (java.nio.file.Files.exists(groovyExtension)) {
