@@ -148,7 +148,7 @@ final class DefaultGroovyFileIndexHandler extends GroovyFileIndexHandler {
       line = getLine(context, lineNumber++);
     } while (lineNumber <= lastLineNumber && (line == null || !line.matches(regex)));
 
-    if (line == null) {
+    if (line == null || !line.matches(regex)) {
       return Optional.empty();
     }
 
@@ -243,7 +243,7 @@ final class DefaultGroovyFileIndexHandler extends GroovyFileIndexHandler {
 
     final String packageName = classNode.getPackageName();
     final boolean isPackageWhitelisted = packageName != null && WHITELISTED_PACKAGES.stream()
-        .anyMatch(pkg -> pkg.startsWith(packageName));
+        .anyMatch(pkg -> packageName.startsWith(pkg));
 
     if (!java.nio.file.Files.exists(truncatedPath) && !isPackageWhitelisted) {
       logger.debug("Class '{}' not found in '{}'. Skipping ...", classNode.getName(),
@@ -251,7 +251,7 @@ final class DefaultGroovyFileIndexHandler extends GroovyFileIndexHandler {
       return null;
     }
 
-    return classLocation;
+    return truncatedPath;
   }
 
   private Usage markSelfReference(Usage usage) {

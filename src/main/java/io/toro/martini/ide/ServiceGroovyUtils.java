@@ -16,7 +16,7 @@ final class ServiceGroovyUtils {
     }
 
     static String[] extractParameter(final String line, final String methodName) {
-        if (!line.contains(methodName)) {
+        if (!line.contains(methodName) || line.indexOf(")", line.indexOf(methodName) + methodName.length() + 1) == -1) {
             return null;
         }
         String substring = line.substring(line.indexOf(methodName) + methodName.length() + 1);

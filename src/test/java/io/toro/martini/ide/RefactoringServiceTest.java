@@ -87,6 +87,8 @@ class RefactoringServiceTest {
     @Test
     void skipsAGroovyFileThatDoesNotCompileAndIndexesTheRest() throws IOException {
         write("com/bar/Broken.groovy", "package com.bar\n\nimport com.foo.Bar\n\nclass Broken {\n    Bar bar = \n}\n");
+        write("com/bar/Builder.groovy", "package com.bar\n\nimport io.toro.gloop.object.builder.GloopModelBuilder\n\n"
+                + "class Builder {\n    def build() {\n        def reference = GloopModelBuilder\n    }\n}\n");
         index();
 
         Set<String> using = files("com/bar/User.groovy", "com/acme/greet.gloop", "com/acme/Person.model",
@@ -119,7 +121,7 @@ class RefactoringServiceTest {
     @Test
     void movesAGroovyClassToAnotherPackageAndRewritesItsUsages() throws IOException {
         write("com/foo/Helper.groovy", "package com.foo\n\nclass Helper {\n\n    Bar bar = new Bar()\n}\n");
-        write("com/baz/Other.groovy", "package com.baz\n\nimport com.foo.Bar\n\nclass Other {\n\n    Bar bar\n}\n");
+        write("com/baz/Other.groovy", "package com.baz\n\nimport com.foo.Bar\n\nclass Other {\n\n    Bar bar\n    Bar.Inner inner\n}\n");
         compile("com/foo/Bar.groovy");
         index();
         String user = read("com/bar/User.groovy");
@@ -135,7 +137,7 @@ class RefactoringServiceTest {
                 read("com/bar/User.groovy"));
         assertEquals("package com.foo\n\nimport com.baz.Qux\nclass Helper {\n\n    Qux bar = new Qux()\n}\n",
                 read("com/foo/Helper.groovy"));
-        assertEquals("package com.baz\n\nclass Other {\n\n    Qux bar\n}\n", read("com/baz/Other.groovy"));
+        assertEquals("package com.baz\n\nclass Other {\n\n    Qux bar\n    Qux.Inner inner\n}\n", read("com/baz/Other.groovy"));
 
         Path greet = base.resolve("com/acme/greet.gloop");
         assertEquals("com.baz.Qux", JsonPath.read(greet.toFile(), "$.steps[0].className"));
