@@ -14,7 +14,8 @@ abstract class FileRefactoringHandler<T> implements ReplaceHandler<T, T, Cursor<
     final Logger logger = LoggerFactory.getLogger(getClass());
 
     /**
-     * @return the rewritten haystack, or nothing when it does not use the old needle or cannot be rewritten
+     * @return the rewritten haystack, or nothing when it does not use the old needle
+     * @throws IllegalStateException when the haystack uses the old needle but cannot be rewritten
      */
     @Override
     public Optional<Cursor<T>> replace(final T oldNeedle, final T newNeedle, final T haystack) {
@@ -25,8 +26,7 @@ abstract class FileRefactoringHandler<T> implements ReplaceHandler<T, T, Cursor<
         try {
             return doReplace(oldNeedle, newNeedle, haystack, usages);
         } catch (final Exception e) {
-            logger.error("Failed to replace '{}' in '{}'", oldNeedle, haystack, e);
-            return Optional.empty();
+            throw new IllegalStateException(String.format("Failed to replace '%s' in '%s'", oldNeedle, haystack), e);
         }
     }
 

@@ -22,6 +22,8 @@ public interface RefactoringService {
 
     /**
      * Renames or moves a needle: every file that uses it is rewritten, then its own file moves.
+     *
+     * @throws IllegalStateException when a file that uses it cannot be rewritten; then no file has changed
      */
     void replace(Token<?> oldNeedle, Token<?> newNeedle) throws IOException;
 

@@ -3,6 +3,7 @@ package io.toro.martini.ide;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jayway.jsonpath.JsonPath;
@@ -150,6 +151,20 @@ class RefactoringServiceTest {
         assertEquals(files("com/bar/User.groovy", "com/acme/greet.gloop", "com/acme/Person.model",
                 "com/acme/flow.flux", "com/baz/Qux.groovy", "com/foo/Helper.groovy", "com/baz/Other.groovy"),
                 files(service.find(QUX)));
+    }
+
+    @Test
+    void failsARenameThatCannotRewriteAUsingFileAndChangesNothing() throws IOException {
+        index();
+        String user = read("com/bar/User.groovy");
+        write("com/acme/greet.gloop", "{");
+
+        assertThrows(IllegalStateException.class, () -> service.replace(BAR, QUX));
+
+        assertTrue(Files.exists(base.resolve("com/foo/Bar.groovy")));
+        assertEquals(user, read("com/bar/User.groovy"));
+        assertEquals(files("com/bar/User.groovy", "com/acme/greet.gloop", "com/acme/Person.model",
+                "com/acme/flow.flux", "com/foo/Bar.groovy"), files(service.find(BAR)));
     }
 
     @Test
