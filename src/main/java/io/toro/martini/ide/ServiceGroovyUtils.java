@@ -16,10 +16,11 @@ final class ServiceGroovyUtils {
     }
 
     static String[] extractParameter(final String line, final String methodName) {
-        if (!line.contains(methodName) || line.indexOf(")", line.indexOf(methodName) + methodName.length() + 1) == -1) {
+        final int start = line.indexOf(methodName) + methodName.length() + 1;
+        if (!line.contains(methodName) || line.indexOf(")", start) == -1) {
             return null;
         }
-        String substring = line.substring(line.indexOf(methodName) + methodName.length() + 1);
+        String substring = line.substring(start);
         substring = substring.substring(0, substring.indexOf(")")).replace(" ", "");
         return substring.split(",");
     }
