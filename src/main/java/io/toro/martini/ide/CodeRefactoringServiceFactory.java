@@ -40,16 +40,14 @@ public final class CodeRefactoringServiceFactory {
       configurer.configure(code);
     }
 
-    GloopRefactoringServiceConfigurer configurer;
-
     // Register Gloop tokens
-    configurer = new GloopRefactoringServiceConfigurer(baseDir, repository, compilerEngine);
+    GloopRefactoringServiceConfigurer configurer = new GloopRefactoringServiceConfigurer(
+        baseDir, repository, compilerEngine);
     configurer.configure(code);
 
-    FluxRefactoringServiceConfigurer flux;
-
     // Register Flux tokens
-    flux = new FluxRefactoringServiceConfigurer(baseDir, repository, compilerEngine);
+    FluxRefactoringServiceConfigurer flux = new FluxRefactoringServiceConfigurer(
+        baseDir, repository, compilerEngine);
     flux.configure(code);
 
     return code;

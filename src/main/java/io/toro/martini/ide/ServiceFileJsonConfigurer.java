@@ -24,14 +24,9 @@ import org.jsfr.json.TypedJsonPathListener;
 abstract class ServiceFileJsonConfigurer implements JsonSurferConfigurer<Path> {
 
     private static final List<String> FILTERED_TYPES = ImmutableList.of("gloovyScript", "expression");
-    private static final Pattern METHOD_CHECKER;
-    private static final Function<String, Predicate<ReadOnlyClassNode>> CLASS_FILTER;
-
-    static {
-        CLASS_FILTER = className -> node -> !node.getNameWithoutPackage().equals(className);
-
-        METHOD_CHECKER = Pattern.compile("\\((.)*\\)");
-    }
+    private static final Pattern METHOD_CHECKER = Pattern.compile("\\((.)*\\)");
+    private static final Function<String, Predicate<ReadOnlyClassNode>> CLASS_FILTER =
+            className -> node -> !node.getNameWithoutPackage().equals(className);
 
     private final GroovyCompilerEngine compilerEngine;
     private final Function<String, Path> namespaceConverter;
