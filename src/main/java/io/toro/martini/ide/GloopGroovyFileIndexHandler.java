@@ -21,7 +21,7 @@ class GloopGroovyFileIndexHandler extends ServiceGroovyFileIndexHandler {
   private static final Pattern PATTERN = Pattern.compile("#[\\w\\d.]+");
   private static final String GLOOP_INVOKER = "io.toro.martini.gloop.GloopInvoker";
   private final Predicate<ReadOnlyAnnotationNode> gloopObjectParameterPredicate = annotation -> annotation.getTypeClass().getName()
-      .equals("io.toro.gloop.annotation.GloopObjectParameter");
+      .equals(GLOOP_OBJECT_PARAMETER);
   static final String GLOOP_MODEL_BUILDER = "io.toro.gloop.object.builder.GloopModelBuilder";
   static final String GLOOP_OBJECT_PARAMETER = "io.toro.gloop.annotation.GloopObjectParameter";
 
