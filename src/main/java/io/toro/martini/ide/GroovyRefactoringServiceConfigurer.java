@@ -26,7 +26,7 @@ final class GroovyRefactoringServiceConfigurer {
 		final Converter<String, Path> namespace = new PackageAwareNamespaceConverter(new NamespaceConverter(baseDir));
 		final GroovyLineReplaceHandlerFactory factory = new GroovyLineReplaceHandlerFactory(namespace.reverse());
 		final GroovyFileRefactoringHandler groovyHandler = new GroovyFileRefactoringHandler(new IndexedDirectoryUsageHandler(repository), factory.create(), compilerEngine, namespace, baseDir);
-		final MappedFileRefactoringHandler<Path> replaceHandler = new MappedFileRefactoringHandler();
+		final MappedFileRefactoringHandler<Path> replaceHandler = new MappedFileRefactoringHandler<>();
 		replaceHandler.register(groovy, groovyHandler);
 		service.register(new DefaultGroovyFileIndexHandler(repository, compilerEngine, baseDir));
 		service.register(new GloopGroovyFileIndexHandler(repository, compilerEngine, namespace));
